@@ -1,0 +1,20 @@
+/*
+ * Decides whether release notes are due and which version to show them from; a seen code of 0 or
+ * below means none was recorded.
+ */
+package icu.cicilc.codexpocket;
+
+public final class ReleaseNotesPolicy {
+    private ReleaseNotesPolicy() {}
+
+    public static boolean pending(long installedCode, String installedVersion, long seenCode,
+            String seenVersion, boolean freshInstall) {
+        return seenCode > 0 ? installedCode != seenCode || !installedVersion.equals(seenVersion) :
+                freshInstall;
+    }
+
+    public static long previous(long currentCode, long seenCode) {
+        // With nothing seen, current 20 gives min(16, 19) = 16 and current 1 gives 0.
+        return seenCode > 0 ? seenCode : Math.min(16, Math.max(0, currentCode - 1));
+    }
+}
