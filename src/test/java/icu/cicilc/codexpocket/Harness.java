@@ -1,0 +1,86 @@
+package icu.cicilc.codexpocket;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.PocketStub;
+
+/**
+ * Runs the app under Robolectric against the stand-in server on port 443, where the update
+ * manifest's host is mapped by the hosts file; the pairing setting points at localhost.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public abstract class Harness {
+    static final String TOKEN = "pocket-test-token-0123456789abcdefghij";
+    static final String SERVER = "https://localhost/codex-pocket/";
+    private static Process stub;
+    private static int next;
+    ActivityController<MainActivity> controller;
+
+    @BeforeClass public static void server() throws Exception {
+        if (stub != null) return;
+        stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), PocketStub.class.getName(), "443", TOKEN,
+                System.getProperty("stub.keystore"), "changeit", System.getProperty("stub.apk"), "64", "2.5")
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(stub::destroyForcibly));
+        // The stand-in prints one line once it listens.
+        new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+    }
+
+    @Before public void clearScripts() { RecordingWebView.SCRIPTS.clear(); }
+
+    MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Sends a command as the page does and waits for its answer: [id, result, error]. */
+    static JSONArray command(MainActivity activity, String type, String payload) throws Exception {
+        String id = "t" + (++next);
+        activity.command(id, type, payload);
+        String prefix = "pocket.result(\"" + id + "\",";
+        String[] found = new String[1];
+        await(() -> {
+            for (String script : RecordingWebView.SCRIPTS)
+                if (script.startsWith(prefix)) found[0] = script;
+            return found[0] != null;
+        });
+        return new JSONArray("[" + found[0].substring("pocket.result(".length(), found[0].length() - 1) + "]");
+    }
+
+    static JSONArray pair(MainActivity activity, String token) throws Exception {
+        return command(activity, "pair", "{\"server\":\"" + SERVER + "\",\"token\":\"" + token + "\"}");
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    static boolean scriptSeen(String part) {
+        return RecordingWebView.SCRIPTS.stream().anyMatch(script -> script.contains(part));
+    }
+}
