@@ -1,0 +1,87 @@
+package icu.cicilc.codexpocket;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class UpdateTest extends Harness {
+    @Test public void resumeChecksTheManifestAndDownloadVerifiesThePackage() throws Exception {
+        MainActivity activity = launch(null);
+        // onResume asked the update server; the stand-in offers version 2.5.
+        await(() -> scriptSeen("\"status\":\"available\""));
+        JSONObject state = command(activity, "update.state", "{}").getJSONObject(1);
+        assertEquals("2.5", state.getString("version"));
+        assertEquals(64, state.getLong("versionCode"));
+        command(activity, "update.download", "{}");
+        // Size and hash match, but the stand-in's APK is unsigned, so the signature check refuses it.
+        await(() -> scriptSeen("\"status\":\"error\""));
+        assertTrue(scriptSeen("安装包版本或应用标识不匹配"));
+        assertFalse(new File(activity.getCacheDir(), "updates/pocket-update-64.part").exists());
+    }
+
+    @Test public void theInstallResultReachesThePageOnce() throws Exception {
+        MainActivity activity = launch(null);
+        activity.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putInt("session", 7).commit();
+        Intent result = new Intent(activity.getPackageName() + ".INSTALL_RESULT").setPackage(activity.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, 7)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+        activity.sendBroadcast(result);
+        await(() -> scriptSeen("更新已完成，旧安装包已清理。"));
+        assertFalse(activity.getSharedPreferences("updates", Context.MODE_PRIVATE).contains("session"));
+        // A stale session is ignored.
+        activity.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putInt("session", 8).commit();
+        new InstallReceiver().onReceive(activity, result);
+        assertEquals(8, activity.getSharedPreferences("updates", Context.MODE_PRIVATE).getInt("session", 0));
+    }
+
+    @Test public void theProviderServesOnlyTheDownloadedApk() throws Exception {
+        MainActivity activity = launch(null);
+        File apk = new File(activity.getCacheDir(), "updates/pocket-update-64.apk");
+        Files.write(apk.toPath(), new byte[] {1, 2, 3});
+        var uri = UpdateApkProvider.uri(activity, apk);
+        assertEquals("content://icu.cicilc.codexpocket.updates/apk/pocket-update-64.apk", uri.toString());
+        try (var input = activity.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(new byte[] {1, 2, 3}, input.readAllBytes());
+        }
+        assertEquals(UpdateApkProvider.MIME, activity.getContentResolver().getType(uri));
+        File outside = new File(activity.getCacheDir(), "pocket-update-64.apk");
+        Files.write(outside.toPath(), new byte[] {1});
+        assertThrows(() -> UpdateApkProvider.uri(activity, outside));
+        assertThrows(() -> UpdateApkProvider.uri(activity, new File(apk.getParentFile(), "pocket-update-064.apk")));
+    }
+
+    @Test public void releaseNotesAreDueOnlyAfterAnUpgradeAndDismissOnce() throws Exception {
+        MainActivity activity = launch(null);
+        JSONObject notes = command(activity, "update.release-notes", "{}").getJSONObject(1);
+        assertFalse(notes.getBoolean("pending"));
+        assertTrue(command(activity, "update.dismiss-notes", "{}").getJSONObject(1).getBoolean("saved"));
+        assertTrue(ReleaseNotesPolicy.pending(64, "2.5", 63, "2.4", false));
+        assertFalse(ReleaseNotesPolicy.pending(63, "2.4", 63, "2.4", true));
+        assertTrue(ReleaseNotesPolicy.pending(63, "2.4", 0, "", true));
+        assertEquals(16, ReleaseNotesPolicy.previous(20, 0));
+        assertEquals(0, ReleaseNotesPolicy.previous(1, 0));
+        assertEquals(5, ReleaseNotesPolicy.previous(20, 5));
+    }
+
+    interface Failing { void run() throws Exception; }
+
+    static void assertThrows(Failing call) {
+        try {
+            call.run();
+        } catch (Exception expected) {
+            return;
+        }
+        throw new AssertionError("no exception");
+    }
+}
