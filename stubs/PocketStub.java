@@ -51,7 +51,6 @@ public final class PocketStub {
     private final Set<String> sessions = new HashSet<>();
     private final Map<String, JSONArray> threads = new HashMap<>();
     private final Map<String, JSONObject> replies = new HashMap<>();
-    private final Map<String, JSONObject> controls = new HashMap<>();
     private final List<JSONObject> events = new ArrayList<>();
     private final Map<String, JSONObject> attachments = new HashMap<>();
     private final Map<String, byte[]> attachmentBytes = new HashMap<>();
@@ -165,10 +164,7 @@ public final class PocketStub {
             }
             case "usage-balance" -> send(exchange, 200, new JSONObject().put("replies", replies.size())
                     .put("limit", 1000).put("remaining", 1000 - replies.size()));
-            case "chat-controls" -> {
-                controls.put(request.optString("thread_id"), request);
-                send(exchange, 200, new JSONObject().put("controls", request));
-            }
+            case "chat-controls" -> send(exchange, 200, new JSONObject().put("controls", request));
             case "close" -> {
                 sessions.remove(session);
                 exchange.sendResponseHeaders(204, -1);

@@ -84,6 +84,17 @@ public class PushTest extends Harness {
         assertFalse(PushStore.prefs(activity).getBoolean("enabled", true));
     }
 
+    @Test public void tappedLinksMustHaveTheExactFormAndCurrentScope() throws Exception {
+        MainActivity activity = launch(null);
+        String scope = ThreadNotifications.scope(activity);
+        String base = "pocket-notification://thread/" + scope + "/" + THREAD + "/";
+        assertNotNull(ThreadNotifications.validate(activity, android.net.Uri.parse(base + "42")));
+        for (String bad : new String[] {base + "0", base + "042", base + "42?x=1", base + "42/more",
+                "pocket-notification://thread/other/" + THREAD + "/42", "pocket-notification://thread/" + scope + "/nope/42"})
+            assertNull(bad, ThreadNotifications.validate(activity, android.net.Uri.parse(bad)));
+        assertNull(ThreadNotifications.target(activity, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(base + "42"))));
+    }
+
     @Test public void pushPolicyRules() {
         assertEquals(60_000, PushPolicy.retryDelay(0));
         assertEquals(4 * 60_000, PushPolicy.retryDelay(2));

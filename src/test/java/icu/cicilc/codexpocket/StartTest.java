@@ -19,6 +19,10 @@ public class StartTest extends Harness {
         MainActivity activity = launch(null);
         WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file:///android_asset/index.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("Codex Pocket", activity.getString(R.string.app_name));
+        try (var html = activity.getAssets().open("index.html")) {
+            assertTrue(new String(html.readAllBytes(), "UTF-8").contains("PocketNative.post"));
+        }
         System.out.println("start   -> " + command(activity, "start", "{}"));
         System.out.println("pair    -> " + pair(activity, TOKEN));
         JSONArray session = command(activity, "relay", "{\"path\":\"session\",\"method\":\"POST\"}");
