@@ -2,11 +2,18 @@ package icu.cicilc.codexpocket;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -15,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -44,7 +52,43 @@ public abstract class Harness {
         new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
     }
 
-    @Before public void clearScripts() { RecordingWebView.SCRIPTS.clear(); }
+    /**
+     * Robolectric can't read APK signatures on the JVM (its parse with GET_SIGNING_CERTIFICATES is
+     * always null), so the runs play the device's package manager: the installed app and the update
+     * file are recorded as signed by the stand-in's certificate.
+     */
+    @Before public void setUp() throws Exception {
+        RecordingWebView.SCRIPTS.clear();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (var input = new FileInputStream(System.getProperty("stub.keystore"))) {
+            store.load(input, "changeit".toCharArray());
+        }
+        Signature signer = new Signature(store.getCertificate("stub").getEncoded());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signingInfo = signing(signer);
+        signUpdate(signer);
+    }
+
+    private static SigningInfo signing(Signature signer) {
+        SigningInfo info = new SigningInfo();
+        shadowOf(info).setSignatures(new Signature[] {signer});
+        return info;
+    }
+
+    /**
+     * The framework's own parse (flags 0) of the stand-in's APK, which the download must match byte
+     * for byte, with the given signer, for the paths that PocketUpdater checks.
+     */
+    static void signUpdate(Signature signer) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : new String[] {"pocket-update-64.part", "pocket-update-64.apk"}) {
+            PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(System.getProperty("stub.apk"), 0);
+            archive.signingInfo = signing(signer);
+            shadowOf(app.getPackageManager()).setPackageArchiveInfo(
+                    new File(app.getCacheDir(), "updates/" + name).getAbsolutePath(), archive);
+        }
+    }
 
     MainActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();

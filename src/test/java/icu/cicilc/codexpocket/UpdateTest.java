@@ -3,11 +3,16 @@ package icu.cicilc.codexpocket;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
+import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,18 +21,61 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class UpdateTest extends Harness {
-    @Test public void resumeChecksTheManifestAndDownloadVerifiesThePackage() throws Exception {
-        MainActivity activity = launch(null);
+    private static MainActivity downloaded(Harness test) throws Exception {
+        MainActivity activity = test.launch(null);
         // onResume asked the update server; the stand-in offers version 2.5.
         await(() -> scriptSeen("\"status\":\"available\""));
         JSONObject state = command(activity, "update.state", "{}").getJSONObject(1);
         assertEquals("2.5", state.getString("version"));
         assertEquals(64, state.getLong("versionCode"));
         command(activity, "update.download", "{}");
-        // Size and hash match, but the stand-in's APK is unsigned, so the signature check refuses it.
-        await(() -> scriptSeen("\"status\":\"error\""));
-        assertTrue(scriptSeen("安装包版本或应用标识不匹配"));
+        await(() -> scriptSeen("\"status\":\"ready\""));
+        assertTrue(new File(activity.getCacheDir(), "updates/pocket-update-64.apk").isFile());
         assertFalse(new File(activity.getCacheDir(), "updates/pocket-update-64.part").exists());
+        return activity;
+    }
+
+    @Test public void aReleaseDownloadsAndIsHandedToTheSystemInstaller() throws Exception {
+        MainActivity activity = downloaded(this);
+        // Without install permission the system setting for this package opens.
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        assertEquals("permission", command(activity, "update.install", "{}").getJSONObject(1).getString("status"));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:icu.cicilc.codexpocket", settings.getDataString());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        assertEquals("ready", command(activity, "update.state", "{}").getJSONObject(1).getString("status"));
+        command(activity, "update.install", "{}");
+        await(activity::isFinishing);
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("content://icu.cicilc.codexpocket.updates/apk/pocket-update-64.apk", installer.getDataString());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(64, activity.getSharedPreferences("updates", Context.MODE_PRIVATE).getLong("externalCode", 0));
+        // The system installer replaces the app with 2.5; the next start says so, once.
+        PackageInfo installed = shadowOf(activity.getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName());
+        installed.setLongVersionCode(64);
+        installed.versionName = "2.5";
+        launch(null);
+        await(() -> scriptSeen("更新已完成，旧安装包已清理。"));
+        RecordingWebView.SCRIPTS.clear();
+        launch(null);
+        await(() -> scriptSeen("已经是最新版本。"));
+        assertFalse(scriptSeen("更新已完成"));
+    }
+
+    @Test public void anApkFromAnotherSignerIsNotHandedToTheInstaller() throws Exception {
+        MainActivity activity = downloaded(this);
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        signUpdate(new Signature(new byte[] {1, 2, 3}));
+        command(activity, "update.install", "{}");
+        await(() -> scriptSeen("安装包签名不匹配，已拒绝安装"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+        assertFalse(activity.getSharedPreferences("updates", Context.MODE_PRIVATE).contains("externalCode"));
     }
 
     @Test public void theInstallResultReachesThePageOnce() throws Exception {
