@@ -38,6 +38,8 @@ public abstract class Harness {
     static final String TOKEN = "pocket-test-token-0123456789abcdefghij";
     static final String SERVER = "https://localhost/codex-pocket/";
     private static Process stub;
+    /** The stand-in's certificate, which also signs the installed app and the update. */
+    private static byte[] certificate;
     private static int next;
     ActivityController<MainActivity> controller;
 
@@ -50,6 +52,11 @@ public abstract class Harness {
         Runtime.getRuntime().addShutdownHook(new Thread(stub::destroyForcibly));
         // The stand-in prints one line once it listens.
         new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (var input = new FileInputStream(System.getProperty("stub.keystore"))) {
+            store.load(input, "changeit".toCharArray());
+        }
+        certificate = store.getCertificate("stub").getEncoded();
     }
 
     /**
@@ -57,13 +64,9 @@ public abstract class Harness {
      * always null), so the runs play the device's package manager: the installed app and the update
      * file are recorded as signed by the stand-in's certificate.
      */
-    @Before public void setUp() throws Exception {
+    @Before public void setUp() {
         RecordingWebView.SCRIPTS.clear();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (var input = new FileInputStream(System.getProperty("stub.keystore"))) {
-            store.load(input, "changeit".toCharArray());
-        }
-        Signature signer = new Signature(store.getCertificate("stub").getEncoded());
+        Signature signer = new Signature(certificate);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .signingInfo = signing(signer);
@@ -82,9 +85,9 @@ public abstract class Harness {
      */
     static void signUpdate(Signature signer) {
         Application app = RuntimeEnvironment.getApplication();
+        PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(System.getProperty("stub.apk"), 0);
+        archive.signingInfo = signing(signer);
         for (String name : new String[] {"pocket-update-64.part", "pocket-update-64.apk"}) {
-            PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(System.getProperty("stub.apk"), 0);
-            archive.signingInfo = signing(signer);
             shadowOf(app.getPackageManager()).setPackageArchiveInfo(
                     new File(app.getCacheDir(), "updates/" + name).getAbsolutePath(), archive);
         }

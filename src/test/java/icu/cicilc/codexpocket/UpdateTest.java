@@ -21,8 +21,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class UpdateTest extends Harness {
-    private static MainActivity downloaded(Harness test) throws Exception {
-        MainActivity activity = test.launch(null);
+    private MainActivity downloaded() throws Exception {
+        MainActivity activity = launch(null);
         // onResume asked the update server; the stand-in offers version 2.5.
         await(() -> scriptSeen("\"status\":\"available\""));
         JSONObject state = command(activity, "update.state", "{}").getJSONObject(1);
@@ -36,7 +36,7 @@ public class UpdateTest extends Harness {
     }
 
     @Test public void aReleaseDownloadsAndIsHandedToTheSystemInstaller() throws Exception {
-        MainActivity activity = downloaded(this);
+        MainActivity activity = downloaded();
         // Without install permission the system setting for this package opens.
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         assertEquals("permission", command(activity, "update.install", "{}").getJSONObject(1).getString("status"));
@@ -68,7 +68,7 @@ public class UpdateTest extends Harness {
     }
 
     @Test public void anApkFromAnotherSignerIsNotHandedToTheInstaller() throws Exception {
-        MainActivity activity = downloaded(this);
+        MainActivity activity = downloaded();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         signUpdate(new Signature(new byte[] {1, 2, 3}));
         command(activity, "update.install", "{}");
