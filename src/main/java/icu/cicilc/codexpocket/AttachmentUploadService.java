@@ -16,9 +16,11 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class AttachmentUploadService extends Service {
     private final AtomicBoolean running = new AtomicBoolean();
+    private final AtomicInteger latestStartId = new AtomicInteger();
     private volatile boolean stopped;
 
     @Override public void onCreate() {
@@ -36,8 +38,9 @@ public final class AttachmentUploadService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        // A start command that arrives while a worker is running does nothing more, because
-        // compareAndSet fails.
+        // A start command that arrives while a worker is running only records its id, because
+        // compareAndSet fails; the worker stops the service with the latest id.
+        latestStartId.accumulateAndGet(startId, Math::max);
         if (running.compareAndSet(false, true)) new Thread(() -> {
             try {
                 var feature = AttachmentFeature.get(this);
@@ -54,7 +57,7 @@ public final class AttachmentUploadService extends Service {
                 running.set(false);
                 if (!stopped && AttachmentFeature.get(this).pending()) {
                     onStartCommand(null, 0, startId);
-                } else if (stopSelfResult(startId)) {
+                } else if (stopSelfResult(latestStartId.get())) {
                     stopForeground(STOP_FOREGROUND_REMOVE);
                 }
             }

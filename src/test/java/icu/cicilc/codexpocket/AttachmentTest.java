@@ -40,7 +40,12 @@ public class AttachmentTest extends Harness {
         // The feature asked for the upload service; run it as the system would.
         Intent service = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(AttachmentUploadService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(AttachmentUploadService.class, service).create().startCommand(0, 1);
+        // A second start arrives while the first worker uploads.
+        var uploads = Robolectric.buildService(AttachmentUploadService.class, service).create()
+                .startCommand(0, 1).startCommand(0, 2).get();
+        // The service ends itself with the latest start id, which the system accepts.
+        await(() -> shadowOf(uploads).isForegroundStopped());
+        assertEquals(2, shadowOf(uploads).getStopSelfResultId());
         JSONArray selected = new JSONArray().put(new JSONObject().put("id", file.getString("id"))
                 .put("name", file.getString("name")).put("size", file.getLong("size"))
                 .put("sha256", file.getString("sha256")).put("kind", file.getString("kind")));
