@@ -323,6 +323,8 @@ final class PocketUpdater {
                 synchronized (PocketUpdater.this) {
                     if (expected == generation.get() && activity.isForeground()) {
                         check(true);
+                    } else {
+                        set(expected, "error", "无法检查更新，请稍后重试。", 0);
                     }
                 }
             });
@@ -425,13 +427,15 @@ final class PocketUpdater {
         set(expected, "checking", "正在检查更新…", 0);
         worker.execute(() -> {
             try {
-                if (expected != generation.get() || !activity.isForeground()) return;
+                if (expected != generation.get() || !activity.isForeground())
+                    throw new InterruptedIOException();
                 Map<String, JSONObject> manifests = new HashMap<>();
                 Map<String, ReleaseInfo> releases = new HashMap<>();
                 Exception lastError = null;
                 for (String type : channel.equals("beta")
                         ? new String[]{"stable", "beta"} : new String[]{"stable"}) {
-                    if (expected != generation.get() || !activity.isForeground()) return;
+                    if (expected != generation.get() || !activity.isForeground())
+                        throw new InterruptedIOException();
                     try {
                         JSONObject manifest = readManifest(expected, type);
                         // releases holds only manifests whose code UpdateChannel.offered accepts
@@ -447,7 +451,8 @@ final class PocketUpdater {
                         lastError = error;
                     }
                 }
-                if (expected != generation.get() || !activity.isForeground()) return;
+                if (expected != generation.get() || !activity.isForeground())
+                    throw new InterruptedIOException();
                 // A channel whose manifest couldn't be read is passed as code -1.
                 String selectedChannel = UpdateChannel.newest(channel,
                         manifests.containsKey("stable") ? manifests.get("stable").getLong("version_code"): -1,
@@ -510,7 +515,8 @@ final class PocketUpdater {
         worker.execute(() -> {
             File temporary = partial(wanted);
             try {
-                if (expected != generation.get() || !activity.isForeground()) return;
+                if (expected != generation.get() || !activity.isForeground())
+                    throw new InterruptedIOException();
                 UpdatePolicy.clean(cache, null);
                 preferences.edit().remove("download").apply();
                 HttpsURLConnection opened = open(wanted.url);
@@ -634,7 +640,15 @@ final class PocketUpdater {
         worker.execute(() -> {
             try {
                 File ready = apk(wanted);
-                verifyFile(ready, wanted, expected);
+                try {
+                    verifyFile(ready, wanted, expected);
+                } catch (Exception rejected) {
+                    // A rejected APK is removed, so the next try downloads it again.
+                    UpdatePolicy.clean(cache, null);
+                    preferences.edit().remove("download").apply();
+                    set(expected, "error", friendly(rejected, "安装包校验失败，请重新下载。"), 0);
+                    return;
+                }
                 if (expected != generation.get() || !activity.isForeground())
                     throw new InterruptedIOException();
                 // commit() makes sure the marker is stored before the app is left; the next

@@ -15,6 +15,7 @@ import android.content.pm.Signature;
 import android.provider.Settings;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -65,6 +66,25 @@ public class UpdateTest extends Harness {
         launch(null);
         await(() -> scriptSeen("已经是最新版本。"));
         assertFalse(scriptSeen("更新已完成"));
+    }
+
+    @Test public void leavingBeforeAQueuedTaskRunsLeavesTheUpdaterFree() throws Exception {
+        MainActivity activity = launch(null);
+        await(() -> scriptSeen("\"status\":\"available\""));
+        Field field = MainActivity.class.getDeclaredField("updater");
+        field.setAccessible(true);
+        PocketUpdater updater = (PocketUpdater) field.get(activity);
+        for (String type : new String[] {"download", "check", "join-beta"}) {
+            // Holding the updater keeps the worker waiting, so the app is left before the task runs.
+            synchronized (updater) {
+                updater.resumed();
+                command(activity, "update." + type, "{}");
+                RecordingWebView.SCRIPTS.clear();
+                controller.pause();
+            }
+            await(() -> scriptSeen("\"status\":\"error\""));
+            controller.resume();
+        }
     }
 
     @Test public void anApkFromAnotherSignerIsNotHandedToTheInstaller() throws Exception {
