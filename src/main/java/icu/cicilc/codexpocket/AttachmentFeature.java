@@ -645,8 +645,7 @@ final class AttachmentFeature {
         }
     }
     if (next == null) return false;
-    JSONObject file = next;
-    JSONObject meta = file.getJSONObject("meta");
+    JSONObject meta = next.getJSONObject("meta");
     String id = meta.getString("id");
     synchronized (this) {
       activeId = id;
@@ -674,20 +673,19 @@ final class AttachmentFeature {
           }
 
           @Override public void writeTo(BufferedSink sink) throws IOException {
-            // One-element arrays let the anonymous class update these counters.
-            long[] sent = { 0 };
-            int[] last = { -1 };
+            long sent = 0;
+            int last = -1;
             try (InputStream input = new FileInputStream(cacheFile)) {
               byte[] buffer = new byte[65536];
               int read;
               while ((read = input.read(buffer)) != -1) {
                 sink.write(buffer, 0, read);
-                sent[0] += read;
+                sent += read;
                 // For example, 50 MB of 100 MB gives 50. Math.max avoids division by zero for an
                 // empty file. changed fires only when the percent changes.
-                int percent = (int) (sent[0] * 100 / Math.max(1, contentLength()));
-                if (percent != last[0]) {
-                  last[0] = percent;
+                int percent = (int) (sent * 100 / Math.max(1, contentLength()));
+                if (percent != last) {
+                  last = percent;
                   synchronized (AttachmentFeature.this) { progress.put(id, percent); }
                   changed();
                 }
