@@ -199,8 +199,7 @@ final class PocketUpdater {
     }
 
     private String manifestUrl(String updateChannel) {
-        String configured = UPDATE_MANIFEST_URL;
-        if (!configured.isEmpty()) return UpdateChannel.manifest(configured, updateChannel);
+        if (!UPDATE_MANIFEST_URL.isEmpty()) return UpdateChannel.manifest(UPDATE_MANIFEST_URL, updateChannel);
         // Without a built-in address, the manifest lives on the paired server.
         SharedPreferences pairing = activity.getSharedPreferences("pairing", Context.MODE_PRIVATE);
         String server = pairing.getString("server", "");
@@ -454,13 +453,13 @@ final class PocketUpdater {
                 if (expected != generation.get() || !activity.isForeground())
                     throw new InterruptedIOException();
                 // A channel whose manifest couldn't be read is passed as code -1.
-                String selectedChannel = UpdateChannel.newest(channel,
+                String newestChannel = UpdateChannel.newest(channel,
                         manifests.containsKey("stable") ? manifests.get("stable").getLong("version_code"): -1,
                         manifests.containsKey("beta") ? manifests.get("beta").getLong("version_code"): -1);
-                ReleaseInfo available = releases.get(selectedChannel);
+                ReleaseInfo available = releases.get(newestChannel);
                 // The error is raised only when no manifest could be read at all.
                 if (manifests.isEmpty() && lastError != null) throw lastError;
-                JSONObject latest = manifests.get(selectedChannel);
+                JSONObject latest = manifests.get(newestChannel);
                 // When UpdateChannel.waitingForStable holds for the chosen manifest and the
                 // installed build, the current build is kept and any cached download is discarded.
                 if (UpdateChannel.waitingForStable(latest.getLong("version_code"),

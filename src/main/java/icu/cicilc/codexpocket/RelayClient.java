@@ -182,14 +182,14 @@ final class RelayClient {
      * finishes; if the pool is already shut down, the lease is returned at once and the session is
      * left open.
      */
-    private void closeLater(String token) {
+    private void closeLater(String closing) {
         PocketHttp.Lease lease=PocketHttp.shared().retain();
         try {
             worker.execute(()->{
                 String closeId="close-"+UUID.randomUUID();
                 try {
                     perform(closeId,"close",new JSONObject().put("method","POST").put("headers",
-                            new JSONObject().put("X-Pocket-Session",token)),generation.get());
+                            new JSONObject().put("X-Pocket-Session",closing)),generation.get());
                 } catch(Exception ignored) {
                 } finally {
                     active.remove(closeId);

@@ -7,10 +7,10 @@ package icu.cicilc.codexpocket;
 public final class ReleaseNotesPolicy {
     private ReleaseNotesPolicy() {}
 
-    public static boolean pending(long installedCode, String installedVersion, long seenCode,
-            String seenVersion, boolean freshInstall) {
-        return seenCode > 0 ? installedCode != seenCode || !installedVersion.equals(seenVersion) :
-                freshInstall;
+    public static boolean pending(long installedCode, String installedChannel, long seenCode,
+            String seenChannel, boolean upgradedInstall) {
+        return seenCode > 0 ? installedCode != seenCode || !installedChannel.equals(seenChannel) :
+                upgradedInstall;
     }
 
     public static long previous(long currentCode, long seenCode) {

@@ -27,15 +27,15 @@ public final class UpdateChannel {
     public static boolean switching(String installed, String current) {
         return !valid(installed).equals(valid(current));
     }
-    public static boolean waitingForStable(long local, long remote, String installed, String current) {
-        return local < remote && valid(installed).equals("beta") && valid(current).equals("stable");
+    public static boolean waitingForStable(long manifestCode, long installedCode, String installed, String current) {
+        return manifestCode < installedCode && valid(installed).equals("beta") && valid(current).equals("stable");
     }
-    public static boolean offered(long local, long remote, String installed, String current) {
+    public static boolean offered(long manifestCode, long installedCode, String installed, String current) {
         // Equal numbers count only when the two channels differ.
-        return local > remote || (local == remote && switching(installed, current));
+        return manifestCode > installedCode || (manifestCode == installedCode && switching(installed, current));
     }
-    public static String newest(String installed, long local, long remote) {
-        return !valid(installed).equals("stable") && local < remote ? "beta" : "stable";
+    public static String newest(String current, long stableCode, long betaCode) {
+        return !valid(current).equals("stable") && stableCode < betaCode ? "beta" : "stable";
     }
     private UpdateChannel() {}
 }
