@@ -19,7 +19,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 final class PushApi {
-    static final class AuthException extends java.io.IOException {
+    static final class AuthException extends IOException {
         AuthException() { super("电脑配对已失效，请重新配对"); }
     }
     static OkHttpClient http() {

@@ -16,7 +16,7 @@ final class SystemApkInstaller {
     static void open(Activity activity, File apk) throws IOException {
         Uri uri=UpdateApkProvider.uri(activity,apk);
         Intent intent=new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri,"application/vnd.android.package-archive")
+                .setDataAndType(uri,UpdateApkProvider.MIME)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setClipData(ClipData.newRawUri("Pocket update",uri));
         activity.startActivity(intent);
